@@ -76,6 +76,13 @@ class PagesTest {
         wait.withMessage(what).until(d -> ok.getAsBoolean());
     }
 
+    /** The robot starts limp: the controller shows STAND UP above everything until it is tapped. */
+    private void standUp() {
+        until("STAND UP screen", () -> el("#limp").isDisplayed());
+        el("#standb").click();
+        until("STAND UP cleared", () -> !el("#limp").isDisplayed());
+    }
+
     private static boolean lit(WebElement e) {
         return e.getAttribute("class").contains("on");
     }
@@ -108,9 +115,7 @@ class PagesTest {
         open("/", robot.httpPort(), robot.wsPort());
         until("green dot", () -> lit(el("#dot")));
 
-        until("STAND UP screen", () -> el("#limp").isDisplayed());
-        el("#standb").click();
-        until("STAND UP cleared", () -> !el("#limp").isDisplayed());
+        standUp();
 
         mode(3).click();
         until("BLITZ lit back", () -> lit(mode(3)));
@@ -130,9 +135,7 @@ class PagesTest {
     @Test
     void classicControllerShowsTheRobotAndItsReplies() {
         open("/", robot.httpPort(), robot.wsPort());
-        until("STAND UP screen", () -> el("#limp").isDisplayed());
-        el("#standb").click();
-        until("STAND UP cleared", () -> !el("#limp").isDisplayed());
+        standUp();
         el("#hb").click();
         el("#clb").click();
 
