@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.openqa.selenium.By;
+import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.Keys;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
@@ -125,6 +126,14 @@ class PagesTest {
         String moves = el("#ovm").getText();
         assertTrue(moves.contains("PARTY") && moves.contains("moonwalk") && !moves.contains("CLASSIC"), moves);
         el("#mv").click();
+
+        // a move list line as the robot sends it; the name is shown and sent as it came
+        ((JavascriptExecutor) browser).executeScript("moves(arguments[0])", "m say_\"hi\":FUN:0");
+        el("#mv").click();
+        WebElement say = browser.findElement(By.xpath("//div[@id='ovm']/h3[.='FUN']/following-sibling::div[1]/button"));
+        assertEquals("say \"hi\"", say.getText());
+        say.click();
+        until("move sent", () -> robot.received.contains("c act say_\"hi\""));
 
         el("#stopb").click();
         until("STOP received", () -> robot.received.contains("c stop"));
