@@ -249,7 +249,7 @@ sb.append("$('#lshow').onclick=()=>send('c learn show');$('#lhome').onclick=()=>
 sb.append("$('#lcom').onclick=e=>{const v=e.target.textContent=='on'?0:1;e.target.textContent=v?'on':'off';send('c learn set comments '+v)};\n");
 sb.append("$('#lchat').onclick=e=>{const v=e.target.textContent=='on'?0:1;e.target.textContent=v?'on':'off';send('c learn set chat '+v)};\n");
 sb.append("$('#rl').onclick=()=>{send('c rel');vib()};\n");
-sb.append("// FW_FINAL fix 3: STOP on every screen (top bar, above every overlay), pointerdown; HTTP when the WebSocket is down\n");
+sb.append("// STOP on every screen (top bar, above every overlay), pointerdown; HTTP when the WebSocket is down\n");
 sb.append("function doStop(){vib();if(live&&ws&&ws.readyState==1)ws.send('c stop');\n");
 sb.append(" else{fetch(RB+'/cmd?c=stop').catch(()=>{});if(!live)toast('STOP (demo - not connected)','#e5484d')}}\n");
 sb.append("$('#stopb').addEventListener('pointerdown',e=>{e.preventDefault();doStop()});\n");
