@@ -171,7 +171,7 @@ public final class RobotStandIn {
                     return null;
                 }
                 if (arg.equals("set") && w.length > 3 && auto.containsKey(w[2])) {
-                    auto.put(w[2], w[3].matches("-?\\d+") ? (Object) Long.valueOf(w[3]) : w[3]);
+                    auto.put(w[2], w[3].matches("-?\\d+") ? Long.valueOf(w[3]) : w[3]);
                     return null;
                 }
                 return "received " + cmd;
